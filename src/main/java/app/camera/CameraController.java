@@ -1,0 +1,130 @@
+package app.camera;
+
+import android.util.Log;
+import android.util.Size;
+
+import com.syledex.SyledexConfig;
+import com.syledex.enums.SyledexResolution;
+import com.syledex.interfaces.SyledexPreviewFramesCallback;
+import com.syledex.interfaces.CameraCallback;
+
+import java.lang.ref.WeakReference;
+import java.util.Timer;
+
+/**
+ * Shared state and helpers for the camera backends; subclasses implement opening, releasing,
+ * torch, focus and zoom.
+ */
+public abstract class CameraController {
+
+    private static final String TAG = "b";
+
+    final int frameRate = 30;
+    SyledexResolution resolution = SyledexResolution.NORMAL;
+    final int minFocusIntervalMs = 1500;
+    final int maxFocusIntervalMs = 2500;
+    final int scanThreads = 4;
+
+    AspectRatioSurfaceView surfaceView;
+    String cameraId;
+    int retryCount;
+    float focusDistance;
+    boolean torchEnabled;
+    float zoomRatio;
+    Size previewSize;
+    float exposure;
+    boolean flashOn;
+    boolean autoFocusEnabled;
+
+    Timer timer;
+
+    /**
+     * Callbacks are held weakly, so each use must check get() for null.
+     */
+    WeakReference<SyledexPreviewFramesCallback> previewCallbackRef;
+    WeakReference<CameraCallback> cameraCallbackRef;
+
+    /**
+     * Resets per-session state before a new surface is used; resolution, exposure and flash
+     * settings are kept.
+     */
+    public void attachSurface(AspectRatioSurfaceView surfaceView) {
+        retryCount = 0;
+        focusDistance = -1;
+        torchEnabled = false;
+        zoomRatio = 1;
+        autoFocusEnabled = false;
+        this.surfaceView = surfaceView;
+    }
+
+    public abstract void open();
+
+    public abstract void release();
+
+    public abstract void setTorch(boolean enabled);
+
+    /**
+     * Requires previewSize to be set first, otherwise this throws a NullPointerException.
+     */
+    void configureSurface() {
+        if (SyledexConfig.LogsEnabled) Log.i(TAG, "View finder size: " + surfaceView.getWidth() + " x " + surfaceView.getHeight());
+        if (SyledexConfig.LogsEnabled) Log.i(TAG, "Selected preview size: " + previewSize.getWidth() + " x " + previewSize.getHeight());
+        // Feeding preview width and height lets AspectRatioSurfaceView size itself to the camera
+        // frame.
+        surfaceView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight()); // afterwards SurfaceView.onMeasure will be called
+    }
+
+    public abstract boolean isRunning();
+    public abstract void setFocusMode(boolean continuous);
+    public abstract float getMaxZoom();
+    public abstract void setZoom(float zoom);
+
+    /**
+     * A cancelled Timer cannot be reused, so the field is cleared and a new Timer must be created
+     * later.
+     */
+    void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
+        timer = null;
+    }
+
+    public void restartPreview() {
+        if (this instanceof CameraPreviewController) ((CameraPreviewController) this).setDisplayOrientation();
+    }
+
+    public SyledexResolution getResolution() {
+        return resolution;
+    }
+
+    /**
+     * With keepState the surface is resized at once; only the legacy preview controller is told
+     * the camera is ready again.
+     */
+    public void setResolution(SyledexResolution resolution, boolean keepState) {
+        this.resolution = resolution;
+        if (keepState) {
+            configureSurface();
+            if (this instanceof CameraPreviewController) {
+                CameraCallback cameraCallback = cameraCallbackRef.get();
+                if (cameraCallback != null) {
+                    cameraCallback.onCameraReady();
+                }
+            }
+        }
+    }
+
+    public float getZoomRatio() {
+        return zoomRatio;
+    }
+
+    public void setExposure(float exposure) {
+        this.exposure = exposure;
+    }
+
+    public void setFlashOn(boolean flashOn) {
+        this.flashOn = flashOn;
+    }
+}
