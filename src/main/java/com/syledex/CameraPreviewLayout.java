@@ -6,9 +6,11 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import app.camera.AspectRatioSurfaceView;
+
 class CameraPreviewLayout extends FrameLayout
 {
-    private final CameraPreview.AspectRatioSurfaceView cameraView;
+    private final AspectRatioSurfaceView cameraView;
 
     CameraPreviewLayout(Context context)
     {
@@ -29,7 +31,7 @@ class CameraPreviewLayout extends FrameLayout
         // Fills a RelativeLayout parent; these params assume that parent type.
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        cameraView = new CameraPreview.AspectRatioSurfaceView(context);
+        cameraView = new AspectRatioSurfaceView(context);
         // The surface view sizes itself and is centred, so any space left by its aspect ratio is
         // split evenly on both sides.
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -38,7 +40,7 @@ class CameraPreviewLayout extends FrameLayout
         addView(cameraView);
     }
 
-    CameraPreview.AspectRatioSurfaceView getCameraView()
+    AspectRatioSurfaceView getCameraView()
     {
         return cameraView;
     }
