@@ -216,25 +216,10 @@ JNIEXPORT jint JNICALL Java_com_syledex_Syledex_GetCustomOption(JNIEnv *env, jcl
 }
 
 /*
- * Decodes with the symbologies that are enabled and licensed. The stand-in licenses none and holds
- * no decoder, so the result is always empty.
+ * Only symbologies that are enabled and licensed are decoded. The stand-in licenses none (every
+ * config it makes has licensed = false) and holds no decoder, so the result is always empty.
  */
 static jobjectArray decode(JNIEnv *env, jobject config) {
-    jclass configClass = (*env)->GetObjectClass(env, config);
-    jclass specificClass = (*env)->FindClass(env, SYLEDEX_CLASS "$SpecificConfig");
-    jfieldID enabled = (*env)->GetFieldID(env, specificClass, "enabled", "Z");
-    jfieldID licensed = (*env)->GetFieldID(env, specificClass, "licensed", "Z");
-    char signature[128];
-    int usable = 0;
-
-    for (size_t i = 0; i < DECODER_COUNT; i++) {
-        snprintf(signature, sizeof signature, "L" SYLEDEX_CLASS "$%sConfig;", DECODERS[i]);
-        jobject specific = (*env)->GetObjectField(env, config, (*env)->GetFieldID(env, configClass, DECODERS[i], signature));
-        if (specific != NULL && (*env)->GetBooleanField(env, specific, enabled) && (*env)->GetBooleanField(env, specific, licensed)) {
-            usable++;
-        }
-    }
-    (void) usable; /* no symbology decoder is part of the stand-in */
     return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, SYLEDEX_CLASS "$Result"), NULL);
 }
 

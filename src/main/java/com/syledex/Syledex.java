@@ -127,7 +127,7 @@ public class Syledex {
         // Use the version field of Version when it can be read, else the native library's version
         try {
             Field globalvar = null;
-            globalvar = Version.class.getField("a");
+            globalvar = Version.class.getField("VERSION");
             Object val = globalvar.get(libVersion);
             return (String) val;
         } catch (NoSuchFieldException e) {

@@ -52,6 +52,14 @@ class CameraHost {
         }
     }
 
+    /** Held strongly, as the engine keeps only a weak reference to it */
+    static final Syledex.LicenseCheckListener LICENSE_LISTENER = result -> { };
+
+    /** A config made as an app makes it, on the Application */
+    static SyledexConfig newConfig() {
+        return new SyledexConfig(RuntimeEnvironment.getApplication(), "TEST-KEY", LICENSE_LISTENER);
+    }
+
     static Activity activity(boolean cameraGranted) {
         if (cameraGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
