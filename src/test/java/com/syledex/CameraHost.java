@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /**
@@ -140,6 +142,87 @@ class CameraHost {
         Surface surface = reader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle();
+    }
+
+    /** A YUV_420_888 frame as a licensed engine hands it back; Robolectric's reader images have no planes */
+    static Image yuvImage(int width, int height) {
+        return new Image() {
+            private final Plane[] planes = {plane(width, width * height), plane(width / 2, width * height / 4), plane(width / 2, width * height / 4)};
+
+            @Override
+            public int getFormat() {
+                return ImageFormat.YUV_420_888;
+            }
+
+            @Override
+            public int getWidth() {
+                return width;
+            }
+
+            @Override
+            public int getHeight() {
+                return height;
+            }
+
+            @Override
+            public long getTimestamp() {
+                return 0;
+            }
+
+            @Override
+            public int getTransform() {
+                return 0;
+            }
+
+            @Override
+            public int getScalingMode() {
+                return 0;
+            }
+
+            @Override
+            public Plane[] getPlanes() {
+                return planes;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    private static Image.Plane plane(int rowStride, int size) {
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+        return new Image.Plane() {
+            @Override
+            public int getRowStride() {
+                return rowStride;
+            }
+
+            @Override
+            public int getPixelStride() {
+                return 1;
+            }
+
+            @Override
+            public ByteBuffer getBuffer() {
+                return buffer;
+            }
+        };
+    }
+
+    /** A decoded result with its location, as the engine gives after a licensed decode */
+    static Syledex.Result result(String text) {
+        Syledex.Result result = new Syledex.Result();
+        result.textualData = text;
+        result.barcodeType = Syledex.BarcodeType.QR;
+        result.location = new Syledex.BKLocation();
+        float[][] corners = {{10, 10}, {40, 10}, {40, 30}, {10, 30}};
+        for (int i = 0; i < 4; i++) {
+            result.location.points[i] = new Syledex.BKPoint();
+            result.location.points[i].x = corners[i][0];
+            result.location.points[i].y = corners[i][1];
+        }
+        return result;
     }
 
     static void idle() {
