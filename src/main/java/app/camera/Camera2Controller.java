@@ -96,7 +96,16 @@ class Camera2Controller extends CameraController {
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                Image image = reader.acquireLatestImage();
+                Image image;
+                try {
+                    image = reader.acquireLatestImage();
+                } catch (IllegalStateException e) {
+                    // Every image is still held by its receiver; this frame is skipped
+                    if (SyledexConfig.LogsEnabled) {
+                        Log.d(TAG, "preview frame is skipped: " + e.getMessage());
+                    }
+                    return;
+                }
                 if (image == null) return;
                 SyledexPreviewFramesCallback pfc = previewCallbackRef.get();
                 if (pfc != null) {
