@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
+import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -85,10 +86,10 @@ class Camera2Controller extends CameraController {
 
     // Picks the preview size for the resolution, sizes the view and creates the frame reader
     private void configureOutputs() {
-        Size readerSize = CameraSizes.chooseOutputSize(((SurfaceView) surfaceView).getDisplay(), characteristics, SurfaceHolder.class, ImageFormat.YUV_420_888,
-                new CameraSizes.Dimensions(resolution.getWidth(), resolution.getHeight()));
-        previewSize = CameraSizes.chooseOutputSize(((SurfaceView) surfaceView).getDisplay(), characteristics, SurfaceHolder.class, null,
-                new CameraSizes.Dimensions(resolution.getWidth(), resolution.getHeight()));
+        Display display = ((SurfaceView) surfaceView).getDisplay();
+        CameraSizes.Dimensions requested = new CameraSizes.Dimensions(resolution.getWidth(), resolution.getHeight());
+        previewSize = CameraSizes.chooseOutputSize(display, characteristics, SurfaceHolder.class, null, requested);
+        Size readerSize = CameraSizes.chooseOutputSize(display, characteristics, SurfaceHolder.class, ImageFormat.YUV_420_888, requested);
         configureSurface();
         ((SurfaceView) surfaceView).getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
         // One image for each frame that may be decoding at once

@@ -112,14 +112,6 @@ class CameraHost {
         idle();
     }
 
-    static void destroySurface(SyledexView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceDestroyed(holder);
-        }
-        idle();
-    }
-
     static <T> T controllerField(SyledexView view, String name) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(view, "cameraController"), name);
     }
