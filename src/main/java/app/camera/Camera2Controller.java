@@ -246,16 +246,7 @@ class Camera2Controller extends CameraController {
     public void setFocusMode(boolean on) {
         if (camera != null && torchEnabled) {
             this.autoFocusEnabled = on;
-            if (session != null) {
-                try {
-                    request.set(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
-                    session.setRepeatingRequest(request.build(), null, handler);
-                } catch (CameraAccessException | RuntimeException e) {
-                    if (SyledexConfig.LogsEnabled) {
-                        Log.d(TAG, "Flash state can't be changed: " + e.getMessage());
-                    }
-                }
-            }
+            updateRequest(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF, "Flash state can't be changed: ");
         }
     }
 
@@ -269,20 +260,27 @@ class Camera2Controller extends CameraController {
         if (camera != null && focusDistance >= 1) {
             zoom = Math.max(1.0f, Math.min(zoom, focusDistance));
             zoomRatio = zoom;
-            if (session != null) {
-                try {
-                    // The zoom is a centred crop of the sensor's active array
-                    Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                    int width = (int) (active.width() / zoom);
-                    int height = (int) (active.height() / zoom);
-                    int left = active.left + (active.width() - width) / 2;
-                    int top = active.top + (active.height() - height) / 2;
-                    request.set(CaptureRequest.SCALER_CROP_REGION, new Rect(left, top, left + width, top + height));
-                    session.setRepeatingRequest(request.build(), null, handler);
-                } catch (CameraAccessException | RuntimeException e) {
-                    if (SyledexConfig.LogsEnabled) {
-                        Log.d(TAG, "Zoom can't be changed: " + e.getMessage());
-                    }
+            // The zoom is a centred crop of the sensor's active array
+            Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            if (active != null) {
+                int width = (int) (active.width() / zoom);
+                int height = (int) (active.height() / zoom);
+                int left = active.left + (active.width() - width) / 2;
+                int top = active.top + (active.height() - height) / 2;
+                updateRequest(CaptureRequest.SCALER_CROP_REGION, new Rect(left, top, left + width, top + height), "Zoom can't be changed: ");
+            }
+        }
+    }
+
+    // Changes one setting of the running preview request
+    private <T> void updateRequest(CaptureRequest.Key<T> key, T value, String failure) {
+        if (session != null) {
+            try {
+                request.set(key, value);
+                session.setRepeatingRequest(request.build(), null, handler);
+            } catch (CameraAccessException | RuntimeException e) {
+                if (SyledexConfig.LogsEnabled) {
+                    Log.d(TAG, failure + e.getMessage());
                 }
             }
         }
