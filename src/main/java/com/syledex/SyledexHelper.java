@@ -412,23 +412,25 @@ public class SyledexHelper {
                 specificConfig.maximumLength = specificJson.getInt("maximumLength");
             }
             // For these three types "checksum" is required whenever the type's node is present; an
-            // unknown value makes valueOf return null, which is rejected below after the null has
-            // already been stored.
+            // unknown value makes valueOf return null, which is rejected before it is stored.
             if (specificConfig instanceof Syledex.MsiConfig) {
-                ((Syledex.MsiConfig)specificConfig).checksumType = Syledex.MsiChecksumType.valueOf(specificJson.getInt("checksum"));
-                if (((Syledex.MsiConfig)specificConfig).checksumType == null) {
+                Syledex.MsiChecksumType checksumType = Syledex.MsiChecksumType.valueOf(specificJson.getInt("checksum"));
+                if (checksumType == null) {
                     throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
                 }
+                ((Syledex.MsiConfig)specificConfig).checksumType = checksumType;
             } else if (specificConfig instanceof Syledex.Code11Config) {
-                ((Syledex.Code11Config)specificConfig).checksumType = Syledex.Code11ChecksumType.valueOf(specificJson.getInt("checksum"));
-                if (((Syledex.Code11Config)specificConfig).checksumType == null) {
+                Syledex.Code11ChecksumType checksumType = Syledex.Code11ChecksumType.valueOf(specificJson.getInt("checksum"));
+                if (checksumType == null) {
                     throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
                 }
+                ((Syledex.Code11Config)specificConfig).checksumType = checksumType;
             } else if (specificConfig instanceof  Syledex.Code39Config) {
-                ((Syledex.Code39Config)specificConfig).checksumType = Syledex.Code39ChecksumType.valueOf(specificJson.getInt("checksum"));
-                if (((Syledex.Code39Config)specificConfig).checksumType == null) {
+                Syledex.Code39ChecksumType checksumType = Syledex.Code39ChecksumType.valueOf(specificJson.getInt("checksum"));
+                if (checksumType == null) {
                     throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
                 }
+                ((Syledex.Code39Config)specificConfig).checksumType = checksumType;
             }
         }
     }
@@ -445,11 +447,12 @@ public class SyledexHelper {
         } catch(IllegalArgumentException e) {
             throw new JSONException("maxThreads node is not correct. " + e.getMessage());
         }
-        // An integer with no matching speed gives null, which is stored before being rejected.
-        config.getDecoderConfig().decodingSpeed = Syledex.DecodingSpeed.valueOf(generalJson.getInt("decodingSpeed"));
-        if (config.getDecoderConfig().decodingSpeed == null) {
+        // An integer with no matching speed gives null, which is rejected before being stored.
+        Syledex.DecodingSpeed decodingSpeed = Syledex.DecodingSpeed.valueOf(generalJson.getInt("decodingSpeed"));
+        if (decodingSpeed == null) {
             throw new JSONException("decodingSpeed node is not correct");
         }
+        config.getDecoderConfig().decodingSpeed = decodingSpeed;
         try {
             // ROI values that setRegionOfInterest refuses come back as IllegalArgumentException
             // and are turned into JSONException so callers see one failure type.
@@ -457,10 +460,11 @@ public class SyledexHelper {
         } catch(IllegalArgumentException e) {
             throw new JSONException("ROI nodes are not correct. " + e.getMessage());
         }
-        config.getDecoderConfig().formattingType = Syledex.FormattingType.valueOf(generalJson.getInt("formattingType"));
-        if (config.getDecoderConfig().formattingType == null) {
+        Syledex.FormattingType formattingType = Syledex.FormattingType.valueOf(generalJson.getInt("formattingType"));
+        if (formattingType == null) {
             throw new JSONException("formattingType node is not correct");
         }
+        config.getDecoderConfig().formattingType = formattingType;
         config.getDecoderConfig().duplicatesDelayMs = generalJson.getInt("duplicatesDelayMs");
         config.getDecoderConfig().encodingCharacterSet = generalJson.getString("encodingCharacterSet");
     }

@@ -103,8 +103,13 @@ public class ConfigLoadTest {
         assertTrue(applyFile(config, json.toString()).startsWith("fail: ROI nodes are not correct"));
         assertEquals(3, config.getRegionOfInterest().left, 0);
         assertTrue(applyFile(config, "{\"syledexResolution\": 2}").startsWith("fail: syledexResolution node"));
+        // A rejected value leaves the earlier one in place, so the config still exports.
+        String before = SyledexHelper.configToJSONString(config);
         assertEquals("fail: Msi checksum node is not correct",
-                applyFile(config, "{\"decoder\": {\"Msi\": {\"enabled\": true, \"checksum\": 9}}}"));
+                applyFile(config, "{\"decoder\": {\"Msi\": {\"enabled\": false, \"checksum\": 9}}}"));
+        json.getJSONObject("decoder").getJSONObject("general").put("decodingSpeed", 99);
+        assertEquals("fail: decodingSpeed node is not correct", applyFile(config, json.toString()));
+        assertEquals(before, SyledexHelper.configToJSONString(config));
     }
 
     @Test
