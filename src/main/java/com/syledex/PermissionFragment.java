@@ -180,6 +180,12 @@ public class PermissionFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
+        // An interrupted request gives empty arrays, which counts as a denial.
+        if (grantResults.length == 0)
+        {
+            finishWithResult(PackageManager.PERMISSION_DENIED);
+            return;
+        }
         final Activity activity = getActivity();
         // Only a denial is examined; a grant falls straight through to finishWithResult.
         if (activity != null && grantResults[0] != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

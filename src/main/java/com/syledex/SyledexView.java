@@ -281,8 +281,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (flashAvailableCallback != null) {
             FlashAvailableCallback cb = flashAvailableCallback.get();
             if (cb != null) {
-                // The flash availability is reported from the controller's running state, and only
-                // when the camera is usable.
+                // isRunning tells whether the camera has a torch; it is reported only when the
+                // camera is usable.
                 cb.onFlashAvailable(isCameraUsable() && cameraController.isRunning());
             }
             flashAvailableCallback = null;
@@ -528,8 +528,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (contentView != null) {
             contentView.removeOnLayoutChangeListener(layoutChangeListener);
         }
-        // open is called when the surface is destroyed, so the controller is rearmed for the next
-        // surface.
+        // open releases the camera when the surface is destroyed, and resets the controller for
+        // the next surface.
         cameraController.open();
         handler.post(new Runnable() {
             @Override
@@ -640,7 +640,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     @SuppressWarnings("unused")
     public void setZoomFactor(float zoomFactor) {
-        // Before the preview is active the value is sent to setExposure, not setZoom.
+        // Before the preview is active the value is stored with setExposure, and release applies
+        // it as the zoom when the preview starts.
         if (isPreviewActive()) {
             cameraController.setZoom(zoomFactor);
         } else {
@@ -676,8 +677,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     @SuppressWarnings("unused")
     public void setFlashEnabled(boolean on) {
-        // During an active preview the value goes to setFocusMode; otherwise it goes to
-        // setFlashOn.
+        // During an active preview setFocusMode switches the torch; otherwise setFlashOn stores
+        // the value, and release applies it when the preview starts.
         if (isPreviewActive()) {
             cameraController.setFocusMode(on);
         } else {

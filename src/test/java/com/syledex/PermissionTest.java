@@ -98,6 +98,20 @@ public class PermissionTest {
     }
 
     @Test
+    public void interruptedRequestCountsAsDenied() {
+        openView();
+        boolean[] flash = {true};
+        view.isFlashAvailable(available -> flash[0] = available);
+        idle();
+        assertTrue(asked());
+        PermissionFragment fragment = (PermissionFragment) activity.getFragmentManager().findFragmentByTag("PermissionFragment");
+        fragment.onRequestPermissionsResult(0, new String[0], new int[0]);
+        idle();
+        assertFalse(flash[0]);
+        assertEquals(CameraState.CAMERA_NOT_READY, view.getSyledexState());
+    }
+
+    @Test
     public void deniedWithRationaleShowsItAndOkAsksAgain() {
         openView();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);

@@ -77,6 +77,13 @@ public class ScanningTest {
         idle();
         assertEquals(CameraState.CAMERA_READY, view.getSyledexState());
         assertEquals(0, overlays(view));
+
+        // Started, paused and started again before the overlays are added: each is added once
+        view.startScanning(resultCallback);
+        view.pauseScanning();
+        view.startScanning(resultCallback);
+        idle();
+        assertEquals(2, overlays(view));
     }
 
     @Test

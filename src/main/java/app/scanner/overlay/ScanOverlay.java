@@ -30,11 +30,14 @@ public class ScanOverlay {
      * A method to draw a barcode position outline on the screen
      */
     public void showOutline() {
-        if (container.getDisplay() != null && container.indexOfChild(outlineView) == -1) {
+        if (container.getDisplay() != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    container.addView(outlineView);
+                    // Checked when the add runs, so calls made before it add the view once.
+                    if (container.indexOfChild(outlineView) == -1) {
+                        container.addView(outlineView);
+                    }
                 }
             });
         }
@@ -72,13 +75,15 @@ public class ScanOverlay {
      * A method to draw a user defined frame on the screen
      */
     public void showRect(Syledex.BKRect rect, int strokeColor, float strokeWidth, int fillColor, float cornerRadius) {
-        if (container.getDisplay() != null && container.indexOfChild(rectView) == -1) {
+        if (container.getDisplay() != null) {
             rectView.setRect(rect);
             rectView.setStyle(strokeColor, strokeWidth, fillColor, cornerRadius);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    container.addView(rectView);
+                    if (container.indexOfChild(rectView) == -1) {
+                        container.addView(rectView);
+                    }
                 }
             });
         }
