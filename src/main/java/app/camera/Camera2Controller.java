@@ -52,10 +52,10 @@ class Camera2Controller extends CameraController {
             try {
                 characteristics = manager.getCameraCharacteristics(cameraId);
                 Boolean flash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                torchEnabled = flash != null && flash;
-                Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-                if (maxZoom != null && maxZoom > 1) {
-                    focusDistance = maxZoom;
+                torchAvailable = flash != null && flash;
+                Float maxDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+                if (maxDigitalZoom != null && maxDigitalZoom > 1) {
+                    maxZoom = maxDigitalZoom;
                 }
                 configureOutputs();
             } catch (CameraAccessException | RuntimeException | AssertionError e) {
@@ -123,7 +123,7 @@ class Camera2Controller extends CameraController {
     }
 
     private void failed(String reason) {
-        open();
+        releaseCamera();
         CameraCallback callback = cameraCallbackRef.get();
         if (callback != null) {
             callback.onCameraFailedToOpen(reason);
@@ -144,7 +144,7 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void open() {
+    public void releaseCamera() {
         closeSession();
         if (camera != null) {
             camera.close();
@@ -155,7 +155,7 @@ class Camera2Controller extends CameraController {
 
     // Stops the preview and closes the session and the frame reader; the camera stays open
     private void closeSession() {
-        setTorch(true);
+        stopPreview(true);
         if (session != null) {
             session.close();
         }
@@ -168,7 +168,7 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void release() {
+    public void startPreview() {
         if (camera == null || imageReader == null) return;
         if (session != null) {
             startRepeating();
@@ -211,8 +211,8 @@ class Camera2Controller extends CameraController {
     private void startRepeating() {
         try {
             session.setRepeatingRequest(request.build(), null, handler);
-            if (flashOn != autoFocusEnabled) setFocusMode(flashOn);
-            if (exposure != zoomRatio) setZoom(exposure);
+            if (requestedTorch != torchOn) setTorch(requestedTorch);
+            if (requestedZoom != zoomRatio) setZoom(requestedZoom);
         } catch (CameraAccessException | RuntimeException e) {
             if (SyledexConfig.LogsEnabled) {
                 Log.e(TAG, "Preview is not started: " + e.getMessage());
@@ -221,10 +221,10 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void setTorch(boolean closing) {
+    public void stopPreview(boolean closing) {
         if (session != null) {
             if (!closing) {
-                if (autoFocusEnabled) setFocusMode(false);
+                if (torchOn) setTorch(false);
                 if (zoomRatio != 1.0f) setZoom(1.0f);
             }
             try {
@@ -238,27 +238,27 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
-    public boolean isRunning() {
-        return torchEnabled;
+    public boolean isTorchAvailable() {
+        return torchAvailable;
     }
 
     @Override
-    public void setFocusMode(boolean on) {
-        if (camera != null && torchEnabled) {
-            this.autoFocusEnabled = on;
+    public void setTorch(boolean on) {
+        if (camera != null && torchAvailable) {
+            this.torchOn = on;
             updateRequest(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF, "Flash state can't be changed: ");
         }
     }
 
     @Override
     public float getMaxZoom() {
-        return focusDistance;
+        return maxZoom;
     }
 
     @Override
     public void setZoom(float zoom) {
-        if (camera != null && focusDistance >= 1) {
-            zoom = Math.max(1.0f, Math.min(zoom, focusDistance));
+        if (camera != null && maxZoom >= 1) {
+            zoom = Math.max(1.0f, Math.min(zoom, maxZoom));
             zoomRatio = zoom;
             // The zoom is a centred crop of the sensor's active array
             Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);

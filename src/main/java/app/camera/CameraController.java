@@ -27,14 +27,14 @@ public abstract class CameraController {
 
     AspectRatioSurfaceView surfaceView;
     String cameraId;
-    int retryCount;
-    float focusDistance;
-    boolean torchEnabled;
+    int focusIntervalMs;
+    float maxZoom;
+    boolean torchAvailable;
     float zoomRatio;
     Size previewSize;
-    float exposure;
-    boolean flashOn;
-    boolean autoFocusEnabled;
+    float requestedZoom;
+    boolean requestedTorch;
+    boolean torchOn;
 
     Timer timer;
 
@@ -45,23 +45,23 @@ public abstract class CameraController {
     WeakReference<CameraCallback> cameraCallbackRef;
 
     /**
-     * Resets per-session state before a new surface is used; resolution, exposure and flash
-     * settings are kept.
+     * Resets per-session state before a new surface is used; resolution and the requested zoom
+     * and torch are kept.
      */
     public void attachSurface(AspectRatioSurfaceView surfaceView) {
-        retryCount = 0;
-        focusDistance = -1;
-        torchEnabled = false;
+        focusIntervalMs = 0;
+        maxZoom = -1;
+        torchAvailable = false;
         zoomRatio = 1;
-        autoFocusEnabled = false;
+        torchOn = false;
         this.surfaceView = surfaceView;
     }
 
-    public abstract void open();
+    public abstract void releaseCamera();
 
-    public abstract void release();
+    public abstract void startPreview();
 
-    public abstract void setTorch(boolean enabled);
+    public abstract void stopPreview(boolean closing);
 
     /**
      * Requires previewSize to be set first, otherwise this throws a NullPointerException.
@@ -74,8 +74,8 @@ public abstract class CameraController {
         surfaceView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight()); // afterwards SurfaceView.onMeasure will be called
     }
 
-    public abstract boolean isRunning();
-    public abstract void setFocusMode(boolean continuous);
+    public abstract boolean isTorchAvailable();
+    public abstract void setTorch(boolean on);
     public abstract float getMaxZoom();
     public abstract void setZoom(float zoom);
 
@@ -91,7 +91,7 @@ public abstract class CameraController {
         timer = null;
     }
 
-    public void restartPreview() {
+    public void updateDisplayOrientation() {
         if (this instanceof CameraPreviewController) ((CameraPreviewController) this).setDisplayOrientation();
     }
 
@@ -120,11 +120,11 @@ public abstract class CameraController {
         return zoomRatio;
     }
 
-    public void setExposure(float exposure) {
-        this.exposure = exposure;
+    public void setRequestedZoom(float requestedZoom) {
+        this.requestedZoom = requestedZoom;
     }
 
-    public void setFlashOn(boolean flashOn) {
-        this.flashOn = flashOn;
+    public void setRequestedTorch(boolean requestedTorch) {
+        this.requestedTorch = requestedTorch;
     }
 }

@@ -47,7 +47,7 @@ class CameraPreviewController extends CameraController {
         if (camera != null) {
             try {
                 List<String> flashModes = camera.getParameters().getSupportedFlashModes();
-                torchEnabled = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+                torchAvailable = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
             } catch (RuntimeException e) {
                 if (SyledexConfig.LogsEnabled) {
                     Log.d(TAG, "FlashModes are not available: " + e.getMessage());
@@ -63,9 +63,9 @@ class CameraPreviewController extends CameraController {
                 // Zoom ratios are in hundredths and ascending, so the last entry is the maximum,
                 // e.g. 400 gives a max zoom of 4.0. Values of 100 or less leave the stored max
                 // unchanged.
-                int maxZoom = ranges.get(ranges.size() - 1);
-                if (maxZoom > 100) {
-                    focusDistance = (float) maxZoom / 100;
+                int maxRatio = ranges.get(ranges.size() - 1);
+                if (maxRatio > 100) {
+                    maxZoom = (float) maxRatio / 100;
                 }
             }
         } catch (RuntimeException e) {
@@ -107,7 +107,7 @@ class CameraPreviewController extends CameraController {
                     // Chooses the range with the highest upper bound not above 30000 (fps * 1000);
                     // on ties the later range wins. If no range qualifies, bestIndex stays -1 and
                     // get(-1) throws, which is caught below and leaves the fps range unchanged.
-                    if(range[1] >= best && range[1] <= 30 * 1000) {
+                    if(range[1] >= best && range[1] <= frameRate * 1000) {
                         best = range[1];
                         bestIndex = i;
                     }
@@ -163,7 +163,7 @@ class CameraPreviewController extends CameraController {
     }
 
     @Override
-    public void open() {
+    public void releaseCamera() {
         if(handler != null) {
             // Cancel a pending reset so it cannot stop the preview of a camera that is being
             // released.
@@ -171,8 +171,8 @@ class CameraPreviewController extends CameraController {
         }
 
         if(camera != null) {
-            // setTorch(true) clears the frame callback and stops the preview before release.
-            setTorch(true);
+            // stopPreview(true) clears the frame callback and stops the preview before release.
+            stopPreview(true);
             camera.release();
         }
 
@@ -181,14 +181,14 @@ class CameraPreviewController extends CameraController {
     }
 
     @Override
-    public void release() {
+    public void startPreview() {
         if(handler != null) {
             handler.removeCallbacks(resetTask);
         }
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < scanThreads; i++) {
                     // Each buffer holds one frame: width * height * bits per pixel / 8, e.g. 1280
                     // * 720 * 12 / 8 = 1382400 bytes for a 12-bit format. Four buffers let frames
                     // keep arriving while earlier ones are still being processed.
@@ -200,8 +200,8 @@ class CameraPreviewController extends CameraController {
                 camera.startPreview();
                 // Re-applies a stored state after the preview restarts, only when it differs from
                 // the current one.
-                if(flashOn != autoFocusEnabled) setFocusMode(flashOn);
-                if(exposure != zoomRatio) setZoom(exposure);
+                if(requestedTorch != torchOn) setTorch(requestedTorch);
+                if(requestedZoom != zoomRatio) setZoom(requestedZoom);
                 startContinuousFocus();
             } catch (RuntimeException e) {
                 if (SyledexConfig.LogsEnabled) {
@@ -212,19 +212,19 @@ class CameraPreviewController extends CameraController {
     }
 
     @Override
-    public void setTorch(boolean flashOn) {
+    public void stopPreview(boolean closing) {
         if (camera != null) {
             try {
                 camera.setPreviewCallbackWithBuffer(null);
 
                 stopTimer();
 
-                if(flashOn) {
+                if(closing) {
                     camera.stopPreview();
                 } else {
-                    if(autoFocusEnabled) {
-                        setFocusMode(false);
-                        // The handler is bound to the calling thread's looper, so setTorch must
+                    if(torchOn) {
+                        setTorch(false);
+                        // The handler is bound to the calling thread's looper, so stopPreview must
                         // run on a thread with a Looper or Handler construction throws.
                         handler = new Handler(Looper.myLooper());
                         handler.postDelayed(resetTask, 250);
@@ -262,16 +262,16 @@ class CameraPreviewController extends CameraController {
     }
 
     @Override
-    public boolean isRunning() {
-        return torchEnabled;
+    public boolean isTorchAvailable() {
+        return torchAvailable;
     }
 
     @Override
-    public void setFocusMode(boolean on) {
+    public void setTorch(boolean on) {
         // Does nothing when the torch mode was not detected. The pending auto focus is cancelled
         // before the parameters are applied.
-        if (camera != null && torchEnabled) {
-            this.autoFocusEnabled = on;
+        if (camera != null && torchAvailable) {
+            this.torchOn = on;
             try {
                 Camera.Parameters params = camera.getParameters();
                 params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
@@ -287,16 +287,16 @@ class CameraPreviewController extends CameraController {
 
     @Override
     public float getMaxZoom() {
-        return focusDistance;
+        return maxZoom;
     }
 
     @Override
     public void setZoom(float zoom) {
         // Zoom is clamped to [1, max]; e.g. 5.0 with a max of 4.0 becomes 4.0, and 0.5 becomes
         // 1.0.
-        if (camera != null && focusDistance >= 1) {
-            if(zoom > focusDistance) {
-                zoom = focusDistance;
+        if (camera != null && maxZoom >= 1) {
+            if(zoom > maxZoom) {
+                zoom = maxZoom;
             } else if(zoom < 1.0f) {
                 zoom = 1.0f;
             }
@@ -339,9 +339,9 @@ class CameraPreviewController extends CameraController {
     public void startContinuousFocus() {
         if (camera != null) {
             try {
-                // retryCount 0 means continuous focus has not been ruled out yet; once set to 2500
-                // it is skipped on later calls.
-                if (retryCount == 0) {
+                // focusIntervalMs 0 means continuous focus has not been ruled out yet; once set to
+                // maxFocusIntervalMs it is skipped on later calls.
+                if (focusIntervalMs == 0) {
                     Camera.Parameters params = camera.getParameters();
                     String focusMode = params.getFocusMode();
                     if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equalsIgnoreCase(focusMode)) {
@@ -353,13 +353,13 @@ class CameraPreviewController extends CameraController {
                             camera.setParameters(params);
                             return;
                         } else {
-                            retryCount = 2500;
+                            focusIntervalMs = maxFocusIntervalMs;
                             if (SyledexConfig.LogsEnabled) {
                                 Log.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                             }
                         }
                     } catch (RuntimeException e) {
-                        retryCount = 2500;
+                        focusIntervalMs = maxFocusIntervalMs;
                         if (SyledexConfig.LogsEnabled) {
                             Log.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                         }
@@ -379,7 +379,7 @@ class CameraPreviewController extends CameraController {
                                 stopTimer();
                             }
                         }
-                    }, 700, Math.max(retryCount, 1500));
+                    }, 700, Math.max(focusIntervalMs, minFocusIntervalMs));
                 }
             } catch (RuntimeException e) {
                 if (SyledexConfig.LogsEnabled) {

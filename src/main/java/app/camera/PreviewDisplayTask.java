@@ -21,7 +21,7 @@ class PreviewDisplayTask implements Runnable {
     public void run() {
         try {
             // The frame callback is created here but only registered with the camera when the
-            // preview starts in release().
+            // preview starts in startPreview().
             controller.previewCallback = new PreviewFrameCallback(this);
             controller.camera.setPreviewDisplay(((SurfaceView)this.surface).getHolder());
             CameraCallback callback = controller.cameraCallbackRef.get();
@@ -38,7 +38,7 @@ class PreviewDisplayTask implements Runnable {
             }
             // On failure the camera is released and the controller reset, after the caller has
             // been told through onCameraFailedToOpen.
-            controller.open();
+            controller.releaseCamera();
         }
     }
 }

@@ -281,9 +281,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (flashAvailableCallback != null) {
             FlashAvailableCallback cb = flashAvailableCallback.get();
             if (cb != null) {
-                // isRunning tells whether the camera has a torch; it is reported only when the
-                // camera is usable.
-                cb.onFlashAvailable(isCameraUsable() && cameraController.isRunning());
+                // The torch availability is reported only when the camera is usable.
+                cb.onFlashAvailable(isCameraUsable() && cameraController.isTorchAvailable());
             }
             flashAvailableCallback = null;
         }
@@ -303,7 +302,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // The torch is switched off only while a preview is active, before the state drops to
         // ready.
         if (isPreviewActive()) {
-            cameraController.setTorch(false);
+            cameraController.stopPreview(false);
         }
         cameraState = CameraState.CAMERA_READY;
         // Visibility is changed on the main thread because this method can run from a decode
@@ -528,9 +527,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (contentView != null) {
             contentView.removeOnLayoutChangeListener(layoutChangeListener);
         }
-        // open releases the camera when the surface is destroyed, and resets the controller for
+        // The camera is released when the surface is destroyed, and the controller is reset for
         // the next surface.
-        cameraController.open();
+        cameraController.releaseCamera();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -548,7 +547,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 // update.
                 if (oldRight > 0 && oldBottom > 0 && (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)) {
                     ((SurfaceView) previewView.getCameraView()).requestLayout();
-                    cameraController.restartPreview();
+                    cameraController.updateDisplayOrientation();
                     updateRegionOfInterest(true);
                     if (SyledexConfig.LogsEnabled)
                         Log.i(TAG, "Orientation is changed");
@@ -640,12 +639,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     @SuppressWarnings("unused")
     public void setZoomFactor(float zoomFactor) {
-        // Before the preview is active the value is stored with setExposure, and release applies
-        // it as the zoom when the preview starts.
+        // Before the preview is active the value is stored, and applied when the preview starts.
         if (isPreviewActive()) {
             cameraController.setZoom(zoomFactor);
         } else {
-            cameraController.setExposure(zoomFactor);
+            cameraController.setRequestedZoom(zoomFactor);
         }
     }
 
@@ -663,7 +661,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             requestCameraPermission();  // camera initialization happens during this
         } else if (isCameraUsable()) {
             flashAvailableCallback = null;
-            callback.onFlashAvailable(cameraController.isRunning());
+            callback.onFlashAvailable(cameraController.isTorchAvailable());
         } else {
             flashAvailableCallback = new WeakReference<>(callback);
             showPreview();
@@ -677,12 +675,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     @SuppressWarnings("unused")
     public void setFlashEnabled(boolean on) {
-        // During an active preview setFocusMode switches the torch; otherwise setFlashOn stores
-        // the value, and release applies it when the preview starts.
+        // Before the preview is active the value is stored, and applied when the preview starts.
         if (isPreviewActive()) {
-            cameraController.setFocusMode(on);
+            cameraController.setTorch(on);
         } else {
-            cameraController.setFlashOn(on);
+            cameraController.setRequestedTorch(on);
         }
     }
 
@@ -703,10 +700,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     cameraStartPending = true;
                     cameraController.setResolution(config.getSyledexResolution(), true);
                 } else {
-                    // The state is set before release is called, because release starts the
-                    // preview and frames check the state.
+                    // The state is set before the preview starts, because frames check the state.
                     cameraState = CameraState.PREVIEW_ACTIVE;
-                    cameraController.release();  // start the camera
+                    cameraController.startPreview();
                 }
             } else {
                 cameraStartPending = true;
