@@ -5,8 +5,7 @@ import android.media.ToneGenerator;
 
 public class ToneBeeper extends ToneGenerator {
     public ToneBeeper() {
-        // Notification stream at volume 100, the highest ToneGenerator level.
-        super(AudioManager.STREAM_NOTIFICATION, 100);
+        super(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     }
 
     public void beep() {

@@ -37,7 +37,7 @@ public class AspectRatioSurfaceView extends SurfaceView {
         }
         // A zero height yields an infinite or NaN ratio rather than an exception; only negatives
         // are rejected.
-        aspectRatio = (float) ((float) width / (float) height);
+        aspectRatio = (float) width / height;
         requestLayout();
     }
 
@@ -58,7 +58,7 @@ public class AspectRatioSurfaceView extends SurfaceView {
         // Camera sizes are landscape, so at rotation 0 or 180 the ratio is inverted; 1920x1080
         // becomes 0.5625.
         if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
-            viewAspectRatio = (float) (1.0f / aspectRatio);
+            viewAspectRatio = 1.0f / aspectRatio;
         }
         int newWidth;
         int newHeight;

@@ -31,7 +31,7 @@ import java.util.Arrays;
  * both from one repeating request.
  */
 class Camera2Controller extends CameraController {
-    static final String TAG = "e";
+    static final String TAG = "Camera2Controller";
     private final CameraManager manager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraDevice camera;

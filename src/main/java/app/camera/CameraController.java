@@ -17,7 +17,7 @@ import java.util.Timer;
  */
 public abstract class CameraController {
 
-    private static final String TAG = "b";
+    private static final String TAG = "CameraController";
 
     final int frameRate = 30;
     SyledexResolution resolution = SyledexResolution.NORMAL;

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
  */
 public class CameraFactory {
 
-    private static final String tag = "c";
+    private static final String tag = "CameraFactory";
     /**
      * Set as a side effect of isCamera2Supported and read by create; holds the first back-facing
      * id, or the last id listed when none faces back.
@@ -66,8 +66,7 @@ public class CameraFactory {
             if (characteristics != null) {
                 int level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (SyledexConfig.LogsEnabled) Log.i(tag, "INFO_SUPPORTED_HARDWARE_LEVEL: " + level);
-                int SDK_INT = Build.VERSION.SDK_INT;
-                if (SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     return level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED ||
                             level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL ||
                             level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3;

@@ -20,7 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 class CameraPreviewController extends CameraController {
-    static final String TAG = "d";
+    static final String TAG = "CameraPreviewController";
     Camera.PreviewCallback previewCallback;
     Camera camera;
     private Handler handler;

@@ -110,30 +110,30 @@ class CameraSizes {
     static Size choosePreviewSize(Display display, Camera.Parameters parameters, Dimensions size) {
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         // Large starting value so the first size always becomes the closest match.
-        int width = 99999;
+        int minDiff = 99999;
         int index = -1;
         Dimensions displaySize = getDisplaySize(display);
         float displayRatio = (float) displaySize.getLongSide() / (float) displaySize.getShortSide();
         for (int i = 0; i < sizes.size(); i++) {
             int diff = Math.abs(sizes.get(i).width - size.getSize().getWidth()) + Math.abs(sizes.get(i).height - size.getSize().getHeight());
-            if (diff < width) {
-                width = diff;
+            if (diff < minDiff) {
+                minDiff = diff;
                 index = i;
             }
         }
-        // Holds the requested area, not a difference; ratios below are taken against it.
-        float minAreaDifference = size.getSize().getWidth() * size.getSize().getHeight();
+        // Ratios below are taken against the requested area.
+        float requestedArea = size.getSize().getWidth() * size.getSize().getHeight();
         float minRatioDifference = 100f;
         for (int i = 0; i < sizes.size(); i++) {
             float ratio = (float) sizes.get(i).width / (float) sizes.get(i).height;
-            float sizeDifference = sizes.get(i).width * sizes.get(i).height;
+            float area = sizes.get(i).width * sizes.get(i).height;
             float areaDifference, ratioDifference;
             // Areas are compared as a ratio of 1 or more, so 1000x1000 against 1100x1000 gives
             // 1.1, which is just outside the limit.
-            if (sizeDifference >= minAreaDifference) {
-                areaDifference = sizeDifference / minAreaDifference;
+            if (area >= requestedArea) {
+                areaDifference = area / requestedArea;
             } else {
-                areaDifference = minAreaDifference / sizeDifference;
+                areaDifference = requestedArea / area;
             }
             // Also a ratio of 1 or more, so the display ratio sits on the long/short scale while
             // the size ratio is width/height.

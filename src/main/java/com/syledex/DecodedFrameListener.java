@@ -8,7 +8,7 @@ import app.camera.CameraFactory;
 import java.lang.ref.WeakReference;
 
 class DecodedFrameListener implements Syledex.DecodingImageResultListener {
-    private static final String TAG = "com.syledex.b";
+    private static final String TAG = "DecodedFrameListener";
 
     private final WeakReference<SyledexView> viewRef;
 

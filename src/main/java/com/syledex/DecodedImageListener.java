@@ -4,11 +4,11 @@ import java.lang.ref.WeakReference;
 
 class DecodedImageListener implements Syledex.DecodingBKImageResultListener {
     private final WeakReference<SyledexView> viewRef;
-    private final int rotation;
+    private final int format;
 
-    public DecodedImageListener(WeakReference<SyledexView> syledexViewRef, int rotation) {
+    public DecodedImageListener(WeakReference<SyledexView> syledexViewRef, int format) {
         this.viewRef = syledexViewRef;
-        this.rotation = rotation;
+        this.format = format;
     }
 
     @Override
@@ -18,9 +18,7 @@ class DecodedImageListener implements Syledex.DecodingBKImageResultListener {
         if (view == null) {
             return;
         }
-        // The fourth argument is the value passed in as the format at construction, even though
-        // this field is named rotation.
-        view.onPreviewFrame(image.pixels, image.width, image.height, rotation, null);
+        view.onPreviewFrame(image.pixels, image.width, image.height, format, null);
         // Only a non-empty result array counts as a successful scan.
         if (results.length > 0) {
             view.onDecodedResults(results, image);

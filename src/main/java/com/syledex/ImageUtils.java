@@ -12,6 +12,7 @@ import android.graphics.YuvImage;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 
 import com.syledex.interfaces.SyledexResultCallback;
 
@@ -20,7 +21,7 @@ import java.io.IOException;
 
 class ImageUtils
 {
-    private final static String TAG = "d";
+    private final static String TAG = "ImageUtils";
 
     /**
      * Output keeps the index order of results, so locations[i] belongs to results[i].
@@ -36,12 +37,13 @@ class ImageUtils
     }
 
     /**
-     * orientation 1, 2 and 3 map to 0, 270 and 180 degrees; any other value rotates by 90.
+     * ROTATION_90, ROTATION_180 and ROTATION_270 map to 0, 270 and 180 degrees; any other value
+     * rotates by 90.
      * Locations are drawn before rotation, so their points must be in the unrotated image
      * coordinates.
      */
     static Bitmap createResultImage(final Syledex.BKImage bkImage, int orientation, int targetWidth, int targetHeight,
-                                    int syledexW, int syledexH, final Syledex.BKLocation[] locations, int locationColor, float locationLineWidth)
+                                    int previewWidth, int previewHeight, final Syledex.BKLocation[] locations, int locationColor, float locationLineWidth)
     {
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream())
         {
@@ -64,14 +66,14 @@ class ImageUtils
             }
             switch (orientation)
             {
-                case 1:
-                    return rotateBitmap(bitmap, (float) 0, targetWidth, targetHeight, syledexW, syledexH);
-                case 2:
-                    return rotateBitmap(bitmap, (float) 270, targetWidth, targetHeight, syledexW, syledexH);
-                case 3:
-                    return rotateBitmap(bitmap, (float) 180, targetWidth, targetHeight, syledexW, syledexH);
+                case Surface.ROTATION_90:
+                    return rotateBitmap(bitmap, 0f, targetWidth, targetHeight, previewWidth, previewHeight);
+                case Surface.ROTATION_180:
+                    return rotateBitmap(bitmap, 270f, targetWidth, targetHeight, previewWidth, previewHeight);
+                case Surface.ROTATION_270:
+                    return rotateBitmap(bitmap, 180f, targetWidth, targetHeight, previewWidth, previewHeight);
             }
-            return rotateBitmap(bitmap, (float) 90, targetWidth, targetHeight, syledexW, syledexH);
+            return rotateBitmap(bitmap, 90f, targetWidth, targetHeight, previewWidth, previewHeight);
         }
         catch (IOException | IllegalArgumentException e)
         {
@@ -148,32 +150,32 @@ class ImageUtils
     }
 
     /**
-     * Crops the centre of the bitmap to the target aspect, scaled from syledex units to pixels,
-     * then rotates. Example: bitmap width 1280, syledexW 640, targetWidth 480 gives ratio 2, x
+     * Crops the centre of the bitmap to the target aspect, scaled from preview units to pixels,
+     * then rotates. Example: bitmap width 1280, previewWidth 640, targetWidth 480 gives ratio 2, x
      * 160, width 960.
      */
-    private static Bitmap rotateBitmap(Bitmap bitmap, float degree, int targetWidth, int targetHeight, int syledexW, int syledexH)
+    private static Bitmap rotateBitmap(Bitmap bitmap, float degree, int targetWidth, int targetHeight, int previewWidth, int previewHeight)
     {
-        Matrix mMatrix;
-        Bitmap mBitmap;
+        Matrix matrix;
+        Bitmap cropped;
 
         int x = 0;
         int y = 0;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        if (degree == (float) 0 || degree == (float) 180)
+        if (degree == 0f || degree == 180f)
         {
-            if (targetWidth != syledexW)
+            if (targetWidth != previewWidth)
             {
-                float ratio = (float) bitmap.getWidth() / syledexW;
-                x = (int) Math.floor((syledexW - targetWidth) / (float) 2 * ratio);
+                float ratio = (float) bitmap.getWidth() / previewWidth;
+                x = (int) Math.floor((previewWidth - targetWidth) / 2f * ratio);
                 width = (int) Math.floor(targetWidth * ratio);
             }
-            if (targetHeight != syledexH)
+            if (targetHeight != previewHeight)
             {
-                float ratio = (float) bitmap.getHeight() / syledexH;
-                y = (int) Math.floor((syledexH - targetHeight) / (float) 2 * ratio);
+                float ratio = (float) bitmap.getHeight() / previewHeight;
+                y = (int) Math.floor((previewHeight - targetHeight) / 2f * ratio);
                 height = (int) Math.floor(targetHeight * ratio);
             }
         }
@@ -181,16 +183,16 @@ class ImageUtils
         {
             // For 90 and 270 degrees the frame is sideways, so the target width crops the bitmap
             // height and the target height crops its width.
-            if (targetWidth != syledexW)
+            if (targetWidth != previewWidth)
             {
-                float ratio = (float) bitmap.getHeight() / syledexW;
-                y = (int) Math.floor((syledexW - targetWidth) / (float) 2 * ratio);
+                float ratio = (float) bitmap.getHeight() / previewWidth;
+                y = (int) Math.floor((previewWidth - targetWidth) / 2f * ratio);
                 height = (int) Math.floor(targetWidth * ratio);
             }
-            if (targetHeight != syledexH)
+            if (targetHeight != previewHeight)
             {
-                float ratio = (float) bitmap.getWidth() / syledexH;
-                x = (int) Math.floor((syledexH - targetHeight) / (float) 2 * ratio);
+                float ratio = (float) bitmap.getWidth() / previewHeight;
+                x = (int) Math.floor((previewHeight - targetHeight) / 2f * ratio);
                 width = (int) Math.floor(targetHeight * ratio);
             }
         }
@@ -198,22 +200,22 @@ class ImageUtils
         {
             if (degree != 0)
             {
-                mMatrix = new Matrix();
-                mMatrix.postRotate(degree);
-                mBitmap = Bitmap.createBitmap(bitmap, x, y, width, height, mMatrix, true);
+                matrix = new Matrix();
+                matrix.postRotate(degree);
+                cropped = Bitmap.createBitmap(bitmap, x, y, width, height, matrix, true);
             }
             else
             {
-                mBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
+                cropped = Bitmap.createBitmap(bitmap, x, y, width, height);
             }
-            if (mBitmap == null) return bitmap;
+            if (cropped == null) return bitmap;
 
             // createBitmap can return the same instance, which must not be recycled.
-            if (mBitmap != bitmap)
+            if (cropped != bitmap)
             {
                 bitmap.recycle();
             }
-            return mBitmap;
+            return cropped;
         }
         catch (IllegalArgumentException e)
         {

@@ -3,7 +3,6 @@ package com.syledex;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.Image;
@@ -126,10 +125,8 @@ public class Syledex {
 
         // Use the version field of Version when it can be read, else the native library's version
         try {
-            Field globalvar = null;
-            globalvar = Version.class.getField("VERSION");
-            Object val = globalvar.get(libVersion);
-            return (String) val;
+            Field versionField = Version.class.getField("VERSION");
+            return (String) versionField.get(libVersion);
         } catch (NoSuchFieldException e) {
 
         } catch (IllegalAccessException ie) {
@@ -745,16 +742,13 @@ public class Syledex {
     }
 
     public static BKImage BitmapToBKImage(Bitmap bitmap){
-        BitmapFactory.Options options = new BitmapFactory.Options();
-
         Bitmap.Config config = bitmap.getConfig();
 
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
-        int rowBytes = bitmap.getRowBytes();
 
         // One byte per pixel, one gray value each, with no row padding.
-        byte[] imgData = new byte[width * height];;
+        byte[] imgData = new byte[width * height];
         int r = 0;
         // Fast path: only ARGB_8888 bitmaps go straight to the native converter, which returns 1
         // on success. Any other config, or a failed conversion, leaves r not equal to 1 and falls
@@ -770,27 +764,27 @@ public class Syledex {
         {
             // Redraws the source into a temporary ARGB_8888 bitmap so the native converter can
             // take any input config. The caller's bitmap is never modified or recycled.
-            Bitmap bitm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitm);
+            Bitmap argbBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(argbBitmap);
             canvas.drawBitmap(bitmap,0,0, new Paint());
-            r = BitmapARGBToGrayscaleArray(bitm, imgData);
+            r = BitmapARGBToGrayscaleArray(argbBitmap, imgData);
             if(r == 1)
             {
-                bitm.recycle();
+                argbBitmap.recycle();
                 return new BKImage(imgData, width, height);
             }
 
             // Last resort: converts in Java from the redrawn ARGB pixels. getPixels with stride
             // equal to width gives one int per pixel, in row-major order.
             int[] pixels = new int[width * height];
-            bitm.getPixels(pixels, 0, width, 0, 0, width, height);
+            argbBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
             int red;
             int green;
             int blue;
             int gray;
 
-            byte[] imgD = new byte[width * height];
+            byte[] grayData = new byte[width * height];
 
             for (int i = 0; i < pixels.length; ++i) {
                 red = (pixels[i] >> 16) & 0xFF;
@@ -809,11 +803,11 @@ public class Syledex {
 
                 // Values above 127 become negative bytes; readers must mask with 0xFF to get 0 to
                 // 255 back.
-                imgD[i] = (byte)(gray);
+                grayData[i] = (byte)(gray);
             }
 
-            BKImage image = new BKImage(imgD, width, height);
-            bitm.recycle();
+            BKImage image = new BKImage(grayData, width, height);
+            argbBitmap.recycle();
             return image;
         }
     }

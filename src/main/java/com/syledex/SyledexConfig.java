@@ -81,8 +81,7 @@ public class SyledexConfig {
      * @return The maximum threads that can be used by Syledex engine
      */
     public static int GetThreadsLimit() {
-        /* Global option 0 holds the threads limit */
-        return Syledex.GetGlobalOption(0);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads);
     }
 
     /**
@@ -94,7 +93,7 @@ public class SyledexConfig {
         // Limits above the core count are rejected. Zero and negative values are not checked here
         // and go straight to the engine.
         if (threadsLimit <= Runtime.getRuntime().availableProcessors()) {
-            Syledex.SetGlobalOption(0, threadsLimit);
+            Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, threadsLimit);
         } else {
             throw new IllegalArgumentException("threadsLimit exceed the number of available CPU cores");
         }
@@ -296,8 +295,8 @@ public class SyledexConfig {
      */
     boolean updateDecoderRegionOfInterest(boolean forceUpdate, int rotation, int widthSource, int heightSource, int widthDestination, int heightDestination) {
         // The fields are compared one by one rather than by reference. If regionOfInterest were
-        // modified in place, lastRegionOfInterest would change with it, because line 321 stores
-        // the same object.
+        // modified in place, lastRegionOfInterest would change with it, because the end of this
+        // method stores the same object.
         if (forceUpdate || lastRegionOfInterest == null ||
                 lastRegionOfInterest.left != regionOfInterest.left || lastRegionOfInterest.top != regionOfInterest.top || lastRegionOfInterest.width != regionOfInterest.width || lastRegionOfInterest.height != regionOfInterest.height) {
             float left = regionOfInterest.left;

@@ -45,10 +45,10 @@ public class SyledexHelper {
                     // The worker thread changes the shared config in place: its decoder region of
                     // interest is reset and the stored last region is cleared, so a live scanner
                     // sharing this config keeps these changed values after this call.
-                    Syledex.BKImage image_3 = Syledex.BitmapToBKImage(image);
+                    Syledex.BKImage bkImage = Syledex.BitmapToBKImage(image);
                     config.getDecoderConfig().SetRegionOfInterest(0, 0, 100, 100);
                     config.lastRegionOfInterest = null;
-                    Syledex.Result[] results = Syledex.DecodeImage(config.getDecoderConfig(), image_3);
+                    Syledex.Result[] results = Syledex.DecodeImage(config.getDecoderConfig(), bkImage);
                     // The annotated copy is drawn only when something was found and location
                     // drawing is enabled; with zero results the plain image (or null) is passed on
                     // instead.
@@ -416,19 +416,19 @@ public class SyledexHelper {
             if (specificConfig instanceof Syledex.MsiConfig) {
                 Syledex.MsiChecksumType checksumType = Syledex.MsiChecksumType.valueOf(specificJson.getInt("checksum"));
                 if (checksumType == null) {
-                    throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
+                    throw new JSONException(specificConfig.typeName + " checksum node is not correct");
                 }
                 ((Syledex.MsiConfig)specificConfig).checksumType = checksumType;
             } else if (specificConfig instanceof Syledex.Code11Config) {
                 Syledex.Code11ChecksumType checksumType = Syledex.Code11ChecksumType.valueOf(specificJson.getInt("checksum"));
                 if (checksumType == null) {
-                    throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
+                    throw new JSONException(specificConfig.typeName + " checksum node is not correct");
                 }
                 ((Syledex.Code11Config)specificConfig).checksumType = checksumType;
             } else if (specificConfig instanceof  Syledex.Code39Config) {
                 Syledex.Code39ChecksumType checksumType = Syledex.Code39ChecksumType.valueOf(specificJson.getInt("checksum"));
                 if (checksumType == null) {
-                    throw new JSONException(specificConfig.typeName + " " + "checksum" +  " node is not correct");
+                    throw new JSONException(specificConfig.typeName + " checksum node is not correct");
                 }
                 ((Syledex.Code39Config)specificConfig).checksumType = checksumType;
             }

@@ -72,10 +72,10 @@ class RectOverlayView extends View {
         this.rect = rect;
     }
 
-    void setStyle(int color, float cornerStrokeWidth, int frameColor, float cornerRadius) {
-        strokePaint.setColor(color);
-        strokePaint.setStrokeWidth(cornerStrokeWidth);
-        fillPaint.setColor(frameColor);
+    void setStyle(int strokeColor, float strokeWidth, int fillColor, float cornerRadius) {
+        strokePaint.setColor(strokeColor);
+        strokePaint.setStrokeWidth(strokeWidth);
+        fillPaint.setColor(fillColor);
         this.cornerRadius = cornerRadius;
     }
 

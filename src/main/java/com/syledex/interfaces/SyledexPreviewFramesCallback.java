@@ -15,8 +15,8 @@ public interface SyledexPreviewFramesCallback {
      * @param imageBytes    The frame for live scanning.
      * @param width         The frame width.
      * @param height        The frame height.
-     * @param rotation      The frame rotation.
+     * @param format        The frame format.
      * @param image         The frame image.
      */
-    void previewFrameReceived(byte[] imageBytes, int width, int height, int rotation, Image image);
+    void previewFrameReceived(byte[] imageBytes, int width, int height, int format, Image image);
 }
