@@ -59,11 +59,11 @@ class CameraPreviewController extends CameraController {
     private void detectMaxZoom() {
         try {
             if (camera != null && camera.getParameters().isZoomSupported()) {
-                List<Integer> ranges = camera.getParameters().getZoomRatios();
+                List<Integer> zoomRatios = camera.getParameters().getZoomRatios();
                 // Zoom ratios are in hundredths and ascending, so the last entry is the maximum,
                 // e.g. 400 gives a max zoom of 4.0. Values of 100 or less leave the stored max
                 // unchanged.
-                int maxRatio = ranges.get(ranges.size() - 1);
+                int maxRatio = zoomRatios.get(zoomRatios.size() - 1);
                 if (maxRatio > 100) {
                     maxZoom = (float) maxRatio / 100;
                 }

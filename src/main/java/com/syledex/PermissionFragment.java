@@ -58,11 +58,11 @@ public class PermissionFragment extends Fragment
     /**
      * Request missing permission
      */
-    static void requestPermission(final Context context, final String permission, final PermissionCallback mCallback)
+    static void requestPermission(final Context context, final String permission, final PermissionCallback permissionCallback)
     {
         // The callback is stored before the context check, so a non-Activity context still gets an
         // immediate PERMISSION_DENIED.
-        callback = mCallback;
+        callback = permissionCallback;
 
         if (context instanceof Activity)
         {
